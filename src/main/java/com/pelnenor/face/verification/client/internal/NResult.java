@@ -56,10 +56,10 @@ public class NResult {
 			// Release the native buffers on non-Windows platforms
 			if (!Platform.isWindows()) {
 				if (pMessage != Pointer.NULL) {
-					Native.free(Pointer.nativeValue(pMessage));
+					((Memory) pMessage).close();
 				}
 				if (pCallstack != Pointer.NULL) {
-					Native.free(Pointer.nativeValue(pCallstack));
+					((Memory) pCallstack).close();
 				}
 			}
 		}

@@ -47,10 +47,10 @@ public class NResult {
 			// even if it throws.
 			if (!Platform.isWindows()) {
 				if (nMessage != Pointer.NULL) {
-					Native.free(Pointer.nativeValue(nMessage));
+					((Memory) nMessage).close();
 				}
 				if (nStackTrace != Pointer.NULL) {
-					Native.free(Pointer.nativeValue(nStackTrace));
+					((Memory) nStackTrace).close();
 				}
 			}
 		}
