@@ -23,11 +23,13 @@ public final class App {
 	public static final int SCENE_WIDTH = 160;
 	public static final int SCENE_HEIGHT = 120;
 
-	/** Sets the context and grants every permission but those left out, then adds a front and a rear camera. */
+	/** Sets the context and grants every permission but those withheld, then adds a front and a rear camera. */
 	public static Application prepare(String... withheld) {
 		Application app = RuntimeEnvironment.getApplication();
 		for (String permission : new String[] { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET }) {
-			if (!Arrays.asList(withheld).contains(permission)) {
+			if (Arrays.asList(withheld).contains(permission)) {
+				shadowOf(app).denyPermissions(permission);
+			} else {
 				shadowOf(app).grantPermissions(permission);
 			}
 		}
