@@ -61,7 +61,7 @@ public class ClientsExample {
 			ShadowCamera.addCameraInfo(id, info);
 		}
 		ShadowStandInCamera.setScene(scene(4), WIDTH, HEIGHT);
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+		ShadowAudioRecord.AudioRecordSource tone = new ShadowAudioRecord.AudioRecordSource() {
 			private long sample;
 
 			@Override
@@ -74,7 +74,8 @@ public class ClientsExample {
 				}
 				return size;
 			}
-		});
+		};
+		ShadowAudioRecord.setSourceProvider(record -> tone);
 
 		try (NFaceVerificationClient face = new NFaceVerificationClient(1)) {
 			System.out.println("Face client cameras: " + Arrays.toString(face.getAvailableCameraNames()));

@@ -1327,31 +1327,26 @@ int P(StartRemoteVerification)(unsigned char **rToken, int *rLength) { return li
 int P(FinishOperation)(const unsigned char *token, int length, void **rResult) { return finish(token, length, 0, rResult); }
 int P(FinishRemoteVerification)(const unsigned char *token, int length, void **rResult) { return finish(token, length, 1, rResult); }
 
-static void match(result_t *r, const unsigned char *signature, int modality) {
+/* Scores a SUCCESS result's template against one signature, or two and keeps the lower score. */
+static void match(result_t *r, const unsigned char *signature, int modality, const unsigned char *second, int secondModality) {
 	unsigned char own[SIG];
-	int ownModality;
+	int ownModality, other;
 	if (r->a.status != ST_SUCCESS || !r->template) return;
 	readTemplate(r->template, r->templateLength, "T", own, &ownModality);
 	r->score = score(own, ownModality, signature, modality);
+	other = second ? score(own, ownModality, second, secondModality) : r->score;
+	if (other < r->score) r->score = other;
 	r->a.status = r->score >= s.matching ? ST_SUCCESS : ST_MATCH_NOT_FOUND;
 }
 
 static int verify(const unsigned char *t, int length, const unsigned char *n, int nLength, void **rResult) {
 	unsigned char signature[SIG], nSignature[SIG];
-	int modality, nModality, rc, nScore;
+	int modality, nModality = 0, rc;
 	result_t *r;
 	if ((rc = readTemplate(t, length, "T", signature, &modality)) != 0) return rc;
 	if (n && (rc = readTemplate(n, nLength, "N", nSignature, &nModality)) != 0) return rc;
 	if ((rc = capture('T', &r)) != 0) return rc;
-	match(r, signature, modality);
-	if (n && r->template && r->a.status != ST_MATCH_NOT_FOUND && r->a.status == ST_SUCCESS) {
-		nScore = r->score;
-		match(r, nSignature, nModality);
-		if (nScore < r->score) {
-			r->score = nScore;
-			r->a.status = nScore >= s.matching ? ST_SUCCESS : ST_MATCH_NOT_FOUND;
-		}
-	}
+	match(r, signature, modality, n ? nSignature : NULL, nModality);
 	*rResult = r;
 	return OK;
 }
@@ -1393,7 +1388,7 @@ int P(StartReextractTemplateFromImage)(const unsigned char *image, int length, c
 	result_t *r;
 	if ((rc = readTemplate(t, tLength, "TO", signature, &modality)) != 0) return rc;
 	if ((rc = imageOperation(image, length, 'T', 0, &r)) != 0) return rc;
-	match(r, signature, modality);
+	match(r, signature, modality, NULL, 0);
 	return keep(r, 0, rToken, rLength);
 }
 
@@ -1417,6 +1412,7 @@ static int toMoc(const unsigned char *t, int length, unsigned char **rData, int 
 	int modality, rc;
 	if ((rc = readTemplate(t, length, "T", signature, &modality)) != 0) return rc;
 	*rData = makeTemplate('M', modality, signature, rLength);
+	logLine("MOC template", ST_SUCCESS);
 	return OK;
 }
 

@@ -3,6 +3,7 @@ package com.pelnenor.testing;
 import android.Manifest;
 import android.app.Application;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 
 import com.pelnenor.mega.matcher.id.client.MegaMatcherIdClient;
 import com.pelnenor.stubs.ShadowStandInCamera;
@@ -72,21 +73,34 @@ public final class App {
 		showScene(50, 30, 60, 60, pattern);
 	}
 
-	/** Feeds the microphone a 440 Hz tone whose loudness swells periodSeconds apart (0: silence). */
+	/**
+	 * Feeds the microphone a 440 Hz tone whose loudness swells periodSeconds apart (0: silence);
+	 * each recording hears it from its start.
+	 */
 	public static void playTone(final double periodSeconds) {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+		ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+			private AudioRecord recording;
 			private long sample;
 
 			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i + 1 < size; i += 2, sample++) {
-					double t = sample / 44100.0;
-					double loudness = periodSeconds == 0 ? 0 : 12000 + 8000 * Math.sin(2 * Math.PI * t / periodSeconds);
-					short value = (short) (loudness * Math.sin(2 * Math.PI * 440 * t));
-					data[offset + i] = (byte) value;
-					data[offset + i + 1] = (byte) (value >> 8);
+			public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+				if (record != recording) {
+					recording = record;
+					sample = 0;
 				}
-				return size;
+				return new ShadowAudioRecord.AudioRecordSource() {
+					@Override
+					public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+						for (int i = 0; i + 1 < size; i += 2, sample++) {
+							double t = sample / 44100.0;
+							double loudness = periodSeconds == 0 ? 0 : 12000 + 8000 * Math.sin(2 * Math.PI * t / periodSeconds);
+							short value = (short) (loudness * Math.sin(2 * Math.PI * 440 * t));
+							data[offset + i] = (byte) value;
+							data[offset + i + 1] = (byte) (value >> 8);
+						}
+						return size;
+					}
+				};
 			}
 		});
 	}
