@@ -114,9 +114,17 @@ public class ClientsExample {
 		try (MegaMatcherIdClient client = new MegaMatcherIdClient(1)) {
 			System.out.println("MegaMatcher cameras: " + Arrays.toString(client.getAvailableCameraNames())
 					+ ", microphones: " + Arrays.toString(client.getAvailableMicrophoneNames()));
+			AtomicInteger previews = new AtomicInteger();
+			client.setCapturePreviewListener(event -> previews.incrementAndGet());
 			NOperationResult created = client.finishOperation(client.startCreateTemplate());
-			System.out.println("Face template: " + created.getStatus() + ", score against itself "
-					+ client.verify(created.getTemplate()).getMatchingScore());
+			System.out.println("Face template: " + created.getStatus() + ", " + created.getTemplate().length + " bytes");
+			NOperationResult same = client.verify(created.getTemplate());
+			System.out.println("Verify, same scene: " + same.getStatus() + ", score " + same.getMatchingScore());
+			ShadowStandInCamera.setScene(scene(6), WIDTH, HEIGHT);
+			NOperationResult other = client.verify(created.getTemplate());
+			System.out.println("Verify, another scene: " + other.getStatus() + ", score " + other.getMatchingScore());
+			System.out.println("Preview events: " + previews.get());
+			ShadowStandInCamera.setScene(scene(4), WIDTH, HEIGHT);
 
 			client.setActiveModality(NModality.VOICE);
 			NOperationResult voice = client.finishOperation(client.startCreateTemplate());
