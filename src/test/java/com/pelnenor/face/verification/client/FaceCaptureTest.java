@@ -14,13 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.pelnenor.testing.Frames.box;
+import static com.pelnenor.testing.Frames.j2kSize;
+import static com.pelnenor.testing.Frames.when;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,12 +46,6 @@ public class FaceCaptureTest {
 		return previews;
 	}
 
-	/** The subject box of the scene in a frame scaled by s and turned: front transform 7, rear 1. */
-	private static Rect box(int x0, int y0, int w, int h, int s, boolean front) {
-		int left = App.SCENE_HEIGHT * s - s * (y0 + h), top = front ? App.SCENE_WIDTH * s - s * (x0 + w) : s * x0;
-		return new Rect(left, top, left + s * h, top + s * w);
-	}
-
 	/** Gray of pixel (x, y) of the x4 preview frame turned by 7 (front: 270 clockwise, mirrored) or 1 (rear: 90). */
 	private static int turned(byte[] scene, boolean front, int x, int y) {
 		int sx = front ? 639 - y : y, sy = 479 - x;
@@ -58,28 +54,6 @@ public class FaceCaptureTest {
 
 	private static void assertGray(int expected, Bitmap image, int x, int y) {
 		assertEquals("pixel " + x + "," + y, expected * 0x010101, image.getPixel(x, y) & 0xFFFFFF);
-	}
-
-	/** Width and height from the SIZ marker of a J2K codestream. */
-	private static int[] j2kSize(byte[] j2k) {
-		assertArrayEquals(new byte[] { (byte) 0xFF, 0x4F, (byte) 0xFF, 0x51 }, Arrays.copyOf(j2k, 4));
-		return new int[] { ByteBuffer.wrap(j2k).getInt(8), ByteBuffer.wrap(j2k).getInt(12) };
-	}
-
-	/** Runs call on a second thread once the listener has counted count previews (the capture runs). */
-	private static Thread when(final AtomicInteger seen, final int count, final Runnable call) {
-		Thread t = new Thread(() -> {
-			try {
-				for (int i = 0; i < 500 && seen.get() < count; i++) {
-					Thread.sleep(10);
-				}
-				call.run();
-			} catch (InterruptedException e) {
-				// ends the thread
-			}
-		});
-		t.start();
-		return t;
 	}
 
 	@Test

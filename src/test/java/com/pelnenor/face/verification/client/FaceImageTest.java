@@ -3,11 +3,6 @@ package com.pelnenor.face.verification.client;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.pelnenor.stubs.ShadowStandInCamera;
 import com.pelnenor.testing.App;
 
@@ -19,9 +14,11 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.EnumMap;
-import java.util.Map;
 
+import static com.pelnenor.testing.Frames.decodeQr;
+import static com.pelnenor.testing.Frames.pgm;
+import static com.pelnenor.testing.Frames.scenePgm;
+import static com.pelnenor.testing.Frames.withKind;
 import static com.pelnenor.testing.App.SCENE_HEIGHT;
 import static com.pelnenor.testing.App.SCENE_WIDTH;
 import static org.junit.Assert.assertArrayEquals;
@@ -34,25 +31,9 @@ import static org.junit.Assert.fail;
 @Config(shadows = ShadowStandInCamera.class)
 public class FaceImageTest {
 
-	/** A clean generated code: read it as a pure barcode, its text's chars being the bytes. */
-	private static final Map<DecodeHintType, Object> HINTS = new EnumMap<>(DecodeHintType.class);
-
-	static {
-		HINTS.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
-		HINTS.put(DecodeHintType.CHARACTER_SET, "ISO-8859-1");
-	}
-
 	@Before
 	public void setUp() {
 		App.prepare();
-	}
-
-	/** A binary PGM (P5) of gray bytes. */
-	static byte[] pgm(byte[] gray, int width, int height) {
-		byte[] header = ("P5\n" + width + " " + height + "\n255\n").getBytes(StandardCharsets.US_ASCII);
-		byte[] image = Arrays.copyOf(header, header.length + gray.length);
-		System.arraycopy(gray, 0, image, header.length, gray.length);
-		return image;
 	}
 
 	/** A binary PPM (P6) whose channels differ but average to the gray value. */
@@ -68,10 +49,6 @@ public class FaceImageTest {
 		return image;
 	}
 
-	static byte[] scenePgm(int x0, int y0, int width, int height, int pattern) {
-		return pgm(App.scene(x0, y0, width, height, pattern), SCENE_WIDTH, SCENE_HEIGHT);
-	}
-
 	/** The scene as the front camera turns it (transform 7): 120 x 160. */
 	static byte[] turnedScenePgm(int pattern) {
 		byte[] scene = App.scene(50, 30, 60, 60, pattern), turned = new byte[scene.length];
@@ -81,12 +58,6 @@ public class FaceImageTest {
 			}
 		}
 		return pgm(turned, SCENE_HEIGHT, SCENE_WIDTH);
-	}
-
-	static byte[] withKind(byte[] template, char kind) {
-		byte[] copy = template.clone();
-		copy[2] = (byte) kind;
-		return copy;
 	}
 
 	static NOperationResult importImage(NFaceVerificationClient client, byte[] image) {
@@ -266,12 +237,4 @@ public class FaceImageTest {
 		}
 	}
 
-	static byte[] decodeQr(Bitmap bitmap) throws Exception {
-		int width = bitmap.getWidth(), height = bitmap.getHeight();
-		int[] pixels = new int[width * height];
-		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-		BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-		String text = new QRCodeReader().decode(binary, HINTS).getText();
-		return text.getBytes(StandardCharsets.ISO_8859_1);
-	}
 }

@@ -3,7 +3,6 @@ package com.pelnenor.mega.matcher.id.client;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.hardware.Camera;
 
 import com.pelnenor.stubs.ShadowStandInCamera;
@@ -15,13 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.pelnenor.testing.Frames.box;
+import static com.pelnenor.testing.Frames.j2kSize;
+import static com.pelnenor.testing.Frames.when;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,32 +40,6 @@ public class MegaMatcherFaceCaptureTest {
 
 	private static NOperationResult create(MegaMatcherIdClient c) {
 		return c.finishOperation(c.startCreateTemplate());
-	}
-
-	/** The subject box in a frame scaled by s, turned by 7 (front) or 1 (rear). */
-	private static Rect box(int x0, int y0, int w, int h, int s, boolean front) {
-		int left = App.SCENE_HEIGHT * s - s * (y0 + h), top = front ? App.SCENE_WIDTH * s - s * (x0 + w) : s * x0;
-		return new Rect(left, top, left + s * h, top + s * w);
-	}
-
-	private static int[] j2kSize(byte[] j2k) {
-		assertArrayEquals(new byte[] { (byte) 0xFF, 0x4F, (byte) 0xFF, 0x51 }, Arrays.copyOf(j2k, 4));
-		return new int[] { ByteBuffer.wrap(j2k).getInt(8), ByteBuffer.wrap(j2k).getInt(12) };
-	}
-
-	private static Thread when(final AtomicInteger seen, final int count, final Runnable call) {
-		Thread t = new Thread(() -> {
-			try {
-				for (int i = 0; i < 500 && seen.get() < count; i++) {
-					Thread.sleep(10);
-				}
-				call.run();
-			} catch (InterruptedException e) {
-				// ends the thread
-			}
-		});
-		t.start();
-		return t;
 	}
 
 	@Test

@@ -2,11 +2,6 @@ package com.pelnenor.mega.matcher.id.client;
 
 import android.graphics.Bitmap;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.pelnenor.stubs.ShadowStandInCamera;
 import com.pelnenor.testing.App;
 
@@ -16,13 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.EnumMap;
-import java.util.Map;
 
-import static com.pelnenor.testing.App.SCENE_HEIGHT;
-import static com.pelnenor.testing.App.SCENE_WIDTH;
+import static com.pelnenor.testing.Frames.decodeQr;
+import static com.pelnenor.testing.Frames.scenePgm;
+import static com.pelnenor.testing.Frames.withKind;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,32 +26,9 @@ import static org.junit.Assert.fail;
 @Config(shadows = ShadowStandInCamera.class)
 public class MegaMatcherImageTest {
 
-	/** A clean generated code: read it as a pure barcode, its text's chars being the bytes. */
-	private static final Map<DecodeHintType, Object> HINTS = new EnumMap<>(DecodeHintType.class);
-
-	static {
-		HINTS.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
-		HINTS.put(DecodeHintType.CHARACTER_SET, "ISO-8859-1");
-	}
-
 	@Before
 	public void setUp() {
 		App.prepare();
-	}
-
-	/** A binary PGM (P5) of the scene. */
-	static byte[] scenePgm(int x0, int y0, int width, int height, int pattern) {
-		byte[] gray = App.scene(x0, y0, width, height, pattern);
-		byte[] header = ("P5\n" + SCENE_WIDTH + " " + SCENE_HEIGHT + "\n255\n").getBytes(StandardCharsets.US_ASCII);
-		byte[] image = Arrays.copyOf(header, header.length + gray.length);
-		System.arraycopy(gray, 0, image, header.length, gray.length);
-		return image;
-	}
-
-	static byte[] withKind(byte[] template, char kind) {
-		byte[] copy = template.clone();
-		copy[2] = (byte) kind;
-		return copy;
 	}
 
 	static byte[] templateOf(MegaMatcherIdClient client, int pattern) {
@@ -151,12 +121,7 @@ public class MegaMatcherImageTest {
 		try (MegaMatcherIdClient client = new MegaMatcherIdClient(1)) {
 			byte[] template = templateOf(client, 1);
 			Bitmap code = client.templateToQrCodeImage(template);
-			int width = code.getWidth(), height = code.getHeight();
-			int[] pixels = new int[width * height];
-			code.getPixels(pixels, 0, width, 0, 0, width, height);
-			BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-			String text = new QRCodeReader().decode(binary, HINTS).getText();
-			assertArrayEquals(template, text.getBytes(StandardCharsets.ISO_8859_1));
+			assertArrayEquals(template, decodeQr(code));
 			assertThrowsN(() -> client.templateToQrCodeImage(new byte[] { 'S', 'T', 'T', 'F' }));
 		}
 	}
