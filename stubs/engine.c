@@ -955,8 +955,11 @@ static int copyImage(const gray_t *g, int *rHeight, int *rWidth, uint32_t *data)
 #define RESULT(h) ((result_t *) (h))
 #define GETTER(name, type, expression) int P(name)(void *h, type *rValue) { *rValue = (type) (expression); return OK; }
 
-int P(CapturePreviewGetIcaoWarningsExtended)(void *h, int **rWarnings, int *rCount);
+#ifdef LIB_FACE
+int P(CapturePreviewGetIcaoWarningsExtended)(void *h, int **rWarnings, int *rCount) {
+#else
 int P(CapturePreviewGetIcaoWarnings)(void *h, int **rWarnings, int *rCount) {
+#endif
 	int count = RESULT(h)->a.warningCount;
 	*rCount = count;
 	*rWarnings = NULL;
@@ -965,9 +968,6 @@ int P(CapturePreviewGetIcaoWarnings)(void *h, int **rWarnings, int *rCount) {
 		memcpy(*rWarnings, RESULT(h)->a.warnings, count * sizeof(int));
 	}
 	return OK;
-}
-int P(CapturePreviewGetIcaoWarningsExtended)(void *h, int **rWarnings, int *rCount) {
-	return P(CapturePreviewGetIcaoWarnings)(h, rWarnings, rCount);
 }
 GETTER(CapturePreviewGetStatus, int, RESULT(h)->a.status)
 GETTER(CapturePreviewGetYaw, float, RESULT(h)->a.yaw)
