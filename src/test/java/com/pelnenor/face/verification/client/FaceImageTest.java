@@ -24,8 +24,8 @@ import static com.pelnenor.testing.App.SCENE_WIDTH;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
@@ -69,12 +69,7 @@ public class FaceImageTest {
 	}
 
 	static void assertThrowsN(Runnable call) {
-		try {
-			call.run();
-			fail("NException expected");
-		} catch (NException e) {
-			assertEquals(-2, e.getErrorCode());
-		}
+		assertEquals(-2, assertThrows(NException.class, call::run).getErrorCode());
 	}
 
 	@Test

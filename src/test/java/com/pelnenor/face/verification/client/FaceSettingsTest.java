@@ -16,8 +16,8 @@ import java.util.EnumSet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
@@ -145,33 +145,21 @@ public class FaceSettingsTest {
 			NVideoFormat unknown = new NVideoFormat();
 			unknown.setWidth(123);
 			unknown.setHeight(45);
-			try {
-				client.setCurrentVideoFormat(unknown);
-				fail("a format not in the list was taken");
-			} catch (IllegalArgumentException expected) {
-				assertEquals(320, client.getCurrentVideoFormat().getWidth());
-			}
+			assertThrows(IllegalArgumentException.class, () -> client.setCurrentVideoFormat(unknown));
+			assertEquals(320, client.getCurrentVideoFormat().getWidth());
 		}
 	}
 
 	@Test
 	public void needsTheCameraPermission() {
 		App.prepare(Manifest.permission.CAMERA);
-		try {
-			new NFaceVerificationClient(1);
-			fail("built without the camera permission");
-		} catch (SecurityException expected) {
-			assertTrue(expected.getMessage().contains(Manifest.permission.CAMERA));
-		}
+		SecurityException expected = assertThrows(SecurityException.class, () -> new NFaceVerificationClient(1));
+		assertTrue(expected.getMessage().contains(Manifest.permission.CAMERA));
 	}
 
 	private static void expectRejected(Runnable call, String named) {
-		try {
-			call.run();
-			fail("accepted: " + named);
-		} catch (NException expected) {
-			assertTrue(expected.getErrorCode() < 0);
-			assertTrue(expected.getMessage(), expected.getMessage().contains(named));
-		}
+		NException expected = assertThrows(NException.class, call::run);
+		assertTrue(expected.getErrorCode() < 0);
+		assertTrue(expected.getMessage(), expected.getMessage().contains(named));
 	}
 }

@@ -18,8 +18,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
@@ -128,12 +128,8 @@ public class MegaMatcherSettingsTest {
 			assertEquals(4, client.getAvailableVideoFormats().length);
 			NVideoFormat unknown = new NVideoFormat();
 			unknown.setWidth(1);
-			try {
-				client.setCurrentVideoFormat(unknown);
-				fail("a format not in the list was taken");
-			} catch (IllegalArgumentException expected) {
-				assertEquals(current, client.getCurrentVideoFormat());
-			}
+			assertThrows(IllegalArgumentException.class, () -> client.setCurrentVideoFormat(unknown));
+			assertEquals(current, client.getCurrentVideoFormat());
 		}
 	}
 
@@ -141,12 +137,8 @@ public class MegaMatcherSettingsTest {
 	public void needsTheCameraAndMicrophonePermissions() {
 		for (String permission : new String[] { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO }) {
 			App.prepare(permission);
-			try {
-				new MegaMatcherIdClient(1);
-				fail("built without " + permission);
-			} catch (SecurityException expected) {
-				assertTrue(expected.getMessage().contains(permission));
-			}
+			SecurityException expected = assertThrows(SecurityException.class, () -> new MegaMatcherIdClient(1));
+			assertTrue(expected.getMessage().contains(permission));
 		}
 	}
 
@@ -154,27 +146,13 @@ public class MegaMatcherSettingsTest {
 	public void clientsNeedTheContext() {
 		MegaMatcherIdClientJNI.setContext(null, null);
 		assertNull(MegaMatcherIdClient.getContext());
-		try {
-			new MegaMatcherIdClient(1);
-			fail("built without a context");
-		} catch (NullPointerException expected) {
-			assertTrue(expected.getMessage().contains("Android context is not set"));
-		}
-		try {
-			new NFaceVerificationClient(1);
-			fail("built without a context");
-		} catch (NullPointerException expected) {
-			assertTrue(expected.getMessage().contains("Android context is not set"));
-		}
+		assertTrue(assertThrows(NullPointerException.class, () -> new MegaMatcherIdClient(1)).getMessage().contains("Android context is not set"));
+		assertTrue(assertThrows(NullPointerException.class, () -> new NFaceVerificationClient(1)).getMessage().contains("Android context is not set"));
 	}
 
 	private static void expectRejected(Runnable call, String named) {
-		try {
-			call.run();
-			fail("accepted: " + named);
-		} catch (NException expected) {
-			assertTrue(expected.getErrorCode() < 0);
-			assertTrue(expected.getMessage(), expected.getMessage().contains(named));
-		}
+		NException expected = assertThrows(NException.class, call::run);
+		assertTrue(expected.getErrorCode() < 0);
+		assertTrue(expected.getMessage(), expected.getMessage().contains(named));
 	}
 }

@@ -19,8 +19,8 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInCamera.class)
@@ -153,12 +153,7 @@ public class MegaMatcherVoiceFingersTest {
 			assertEquals(NStatus.CANCELED, result.getStatus());
 			assertTrue(mic.given.size() < TWO_SECONDS);
 			assertEquals(AudioRecord.RECORDSTATE_STOPPED, mic.record.getRecordingState());
-			try {
-				client.cancel();
-				fail("cancel with no recording running");
-			} catch (NException expected) {
-				assertEquals(-3, expected.getErrorCode());
-			}
+			assertEquals(-3, assertThrows(NException.class, client::cancel).getErrorCode());
 		}
 	}
 
@@ -168,12 +163,7 @@ public class MegaMatcherVoiceFingersTest {
 			assertArrayEquals(new String[] { "Microphone" }, client.getAvailableMicrophoneNames());
 			assertEquals("Microphone", client.getCurrentMicrophone());
 			client.setCurrentMicrophone("Microphone");
-			try {
-				client.setCurrentMicrophone("Headset");
-				fail("unknown microphone");
-			} catch (NException expected) {
-				assertEquals(-2, expected.getErrorCode());
-			}
+			assertEquals(-2, assertThrows(NException.class, () -> client.setCurrentMicrophone("Headset")).getErrorCode());
 			assertEquals("Microphone", client.getCurrentMicrophone());
 
 			NAudioFormat[] formats = client.getAvailableAudioFormats();
@@ -186,11 +176,7 @@ public class MegaMatcherVoiceFingersTest {
 			client.setCurrentAudioFormat(formats[0]);
 			NAudioFormat other = (NAudioFormat) formats[0].clone();
 			other.setSampleRate(8000);
-			try {
-				client.setCurrentAudioFormat(other);
-				fail("format not in the list");
-			} catch (UnsupportedOperationException expected) {
-			}
+			assertThrows(UnsupportedOperationException.class, () -> client.setCurrentAudioFormat(other));
 			assertEquals(formats[0], client.getCurrentAudioFormat());
 		}
 	}
