@@ -8,6 +8,9 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.sun.jna.Memory;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -15,11 +18,16 @@ import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
- * What the tests of both clients read and write: images, templates, QR codes, frame geometry.
+ * What the tests of both clients read and write: images, templates, QR codes, frame geometry,
+ * name lists, frame readers.
  */
 public final class Frames {
 
@@ -87,6 +95,46 @@ public final class Frames {
 		});
 		t.start();
 		return t;
+	}
+
+	/**
+	 * Packs names as a names proc does (the packer's class already loaded) and reads them back:
+	 * each name's encoded bytes and a zero, then the room that closes the list, all zeros.
+	 */
+	public static void assertPackedNameList(Function<String[], Pointer> pack) {
+		String[] names = { "Caméra (Avant)", "Camera (Rear)" };
+		// freed buffers of about the same size, filled with ones, are the next ones handed out
+		Memory[] used = new Memory[7];
+		for (int i = 0; i < used.length; i++) {
+			used[i] = new Memory(34);
+			used[i].setMemory(0, 34, (byte) -1);
+		}
+		for (Memory buffer : used) {
+			buffer.close();
+		}
+		Pointer list = pack.apply(names);
+		long offset = 0;
+		for (String name : names) {
+			assertEquals(name, list.getString(offset));
+			offset += Native.toByteArray(name).length;
+		}
+		for (; offset < ((Memory) list).size(); offset++) {
+			assertEquals(0, list.getByte(offset));
+		}
+	}
+
+	/** A reader calls getFrame until it gives null, as the engine's capture loop does; stop must end it. */
+	public static void assertStopWakesFrameReader(final Supplier<Object> getFrame, Runnable stop) throws InterruptedException {
+		Thread reader = new Thread(() -> {
+			while (getFrame.get() != null) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		Thread.sleep(200);
+		stop.run();
+		reader.join(3000);
+		assertFalse(reader.isAlive());
 	}
 
 	private Frames() {

@@ -56,7 +56,6 @@ public class NCapturePreview {
 		ByteByReference rQuality = new ByteByReference();
 		ByteByReference rLivenessQuality = new ByteByReference();
 
-		NResult.check(NFaceVerificationClientCapturePreviewGetIcaoWarningsExtended(handle, rarIcaoWarningsExtended, rExtendedCount));
 		NResult.check(NFaceVerificationClientCapturePreviewGetStatus(handle, rStatus));
 		NResult.check(NFaceVerificationClientCapturePreviewGetLivenessAction(handle, rLivenessAction));
 		NResult.check(NFaceVerificationClientCapturePreviewGetLivenessTargetYaw(handle, rTargetYaw));
@@ -66,6 +65,8 @@ public class NCapturePreview {
 		NResult.check(NFaceVerificationClientCapturePreviewGetLivenessScore(handle, rLivenessScore));
 		NResult.check(NFaceVerificationClientCapturePreviewGetQuality(handle, rQuality));
 		NResult.check(NFaceVerificationClientCapturePreviewGetLivenessQuality(handle, rLivenessQuality));
+		// The warnings array is asked for last, so a failing getter above leaves none to free.
+		NResult.check(NFaceVerificationClientCapturePreviewGetIcaoWarningsExtended(handle, rarIcaoWarningsExtended, rExtendedCount));
 
 		// Starts empty so a null native array yields an empty set rather than null. Duplicate
 		// codes collapse into one set entry.

@@ -39,10 +39,9 @@ class NFaceVerificationCameraContoller {
 	}
 
 	private String[] getCameraNames() {
-		// Returns null when no cameras exist; the names callback then fails on names.length and
-		// reports that error to native code.
+		// Returns an empty list when no cameras exist, so the names callback reports a zero count.
 		if (mCameraList.isEmpty()) {
-			return null;
+			return new String[0];
 		}
 
 		String[] cameraNames = new String[mCameraList.size()];

@@ -178,9 +178,14 @@ class NFaceVerificationCameraOld extends NFaceVerificationCamera {
 			switch (msg.what) {
 				case START_CAPTURE_MSG:
 					// The open is done under startPreviewEvt, and notify wakes startCameraThread.
-					// If the wait times out first, mCamera may still be null.
+					// If the open fails or the wait times out first, mCamera stays null and
+					// startCameraThread reports it.
 					synchronized (startPreviewEvt) {
-						mCamera = Camera.open(mId);
+						try {
+							mCamera = Camera.open(mId);
+						} catch (RuntimeException e) {
+							Log.e(TAG, e.getMessage(), e);
+						}
 						startPreviewEvt.notify();
 					}
 					break;
@@ -346,12 +351,16 @@ class NFaceVerificationCameraOld extends NFaceVerificationCamera {
 			image.viewTransform = mViewFlipType.getValue();
 			image.transform = mFlipType.getValue();			
 			image.subtype = this.previewFormat.getMediaSubType();
-			// Still pictures take the picture size; preview frames take the preview format size.
+			// Still pictures take the picture size, and a JPEG still is labelled MJPG; preview
+			// frames take the preview format size.
 			if (image.isFinal) {
 				Camera.Parameters param = mCamera.getParameters();
 				Camera.Size s = param.getPictureSize();
 				image.height = s.height;
 				image.width = s.width;
+				if (param.getPictureFormat() == ImageFormat.JPEG) {
+					image.subtype = NVideoFormat.MJPG;
+				}
 			} else {
 				image.height = this.previewFormat.getHeight();
 				image.width = this.previewFormat.getWidth();
@@ -372,7 +381,10 @@ class NFaceVerificationCameraOld extends NFaceVerificationCamera {
 		try {
 			param.setPreviewSize(previewFormat.getWidth(), previewFormat.getHeight());
 			param.setPreviewFormat(ImageFormat.NV21);
-			param.setPictureFormat(ImageFormat.NV21);
+			// A picture format the camera does not list would make it reject every setting here.
+			if (param.getSupportedPictureFormats().contains(ImageFormat.NV21)) {
+				param.setPictureFormat(ImageFormat.NV21);
+			}
 			setFlashMode(param);
 			setFocusMode(param);
 			// Keeps the selected minimum fps and picks the supported range that has the largest
@@ -388,6 +400,7 @@ class NFaceVerificationCameraOld extends NFaceVerificationCamera {
 		} catch (Throwable e) {
 			// rejected parameters leave the camera defaults in place
 		}
+		mSurfaceTexture.release();
 		mSurfaceTexture = new SurfaceTexture(mId);
 		try {
 			mCamera.setPreviewTexture(mSurfaceTexture);
@@ -454,13 +467,18 @@ class NFaceVerificationCameraOld extends NFaceVerificationCamera {
 			} catch (InterruptedException ex) {
 				check(ex);
 			}
+			if (mCamera == null) {
+				captureThread.quit();
+				captureThread = null;
+				check(new RuntimeException("Camera " + mId + " could not be opened"));
+			}
 		}
 	}
 	
 	/**
 	 * Must only be called while mCamera is open, because it dereferences the camera
 	 * unconditionally. Pending images are dropped under captureLock so getFrame never returns
-	 * stale frames after a stop.
+	 * stale frames after a stop, and a getFrame that waits for a frame is woken.
 	 */
 	private void stopCapturingInternal(boolean resetState) {
 		mCamera.stopPreview();
@@ -483,6 +501,7 @@ class NFaceVerificationCameraOld extends NFaceVerificationCamera {
 					it.remove();
 				}
 			}
+			captureLock.notifyAll();
 		}
 	}
 		
@@ -519,6 +538,9 @@ class NFaceVerificationCameraOld extends NFaceVerificationCamera {
 	private final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
 		
 		public void onPictureTaken(byte[] pixels, Camera camera) {
+			// The camera stops its preview for a picture; it is started again before the still is
+			// queued, so frames keep coming for as long as capturing goes on.
+			camera.startPreview();
 			NFaceVerificationCameraOld.this.AddImageToQueue(pixels, camera, true);
 		}
 	};

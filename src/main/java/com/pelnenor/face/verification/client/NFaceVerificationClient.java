@@ -48,8 +48,9 @@ public final class NFaceVerificationClient implements Closeable {
 			// Throwables must not propagate back into native code; they are stored with
 			// NResult.setLastError and its code is returned instead.
 			try {
-				// The listener field is read without synchronization, so a listener set on another
-				// thread may not be seen straight away.
+				// The listener field is read once, without synchronization, so a listener set on
+				// another thread may not be seen straight away.
+				NCapturePreviewListener listener = NFaceVerificationClient.this.listener;
 				if (listener != null) {
 					NCapturePreview eventInfo = new NCapturePreview(hEventInfo);
 					listener.capturePreview(new NCapturePreviewEvent(eventInfo));
@@ -282,17 +283,16 @@ public final class NFaceVerificationClient implements Closeable {
 
 	public NFaceVerificationClient(int applicationId) {
 		// Native state must be initialized before any callback or camera hook is registered; if
-		// either of these two checks throws, the object is never constructed and Uninitialize is
-		// not called.
+		// this check throws, the object is never constructed and Uninitialize is not called.
 		NResult.check(NFaceVerificationClientInitialize(applicationId));
-		// The callback object is held in a final field so it stays reachable for as long as this
-		// client exists; native code keeps calling it, and a collected callback would leave native
-		// code with a dangling pointer.
-		NResult.check(NFaceVerificationClientSetCapturePreviewCallback(capturePreviewCallback, null));
 		// From here on any failure uninitializes the native client again, so a half-built client
 		// does not leave native state behind.
 		boolean success = false;
         try {
+            // The callback object is held in a final field so it stays reachable for as long as
+            // this client exists; native code keeps calling it, and a collected callback would
+            // leave native code with a dangling pointer.
+            NResult.check(NFaceVerificationClientSetCapturePreviewCallback(capturePreviewCallback, null));
             cameraController = new NFaceVerificationCameraContoller();
             // Every camera hook is handed to native code before the device list is refreshed, so
             // the refresh can already use the Android camera controller.

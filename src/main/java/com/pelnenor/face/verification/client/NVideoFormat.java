@@ -383,6 +383,12 @@ public class NVideoFormat implements Cloneable {
 		return false;
 	}
 
+	/** {@inheritDoc} */
+	@Override
+	public int hashCode() {
+		return java.util.Arrays.hashCode(new int[] { width, height, framerate[0], framerate[1], subType });
+	}
+
 	/**
 	 * The setters are package-private, so only code in this package can fill in a format after it
 	 * is created.

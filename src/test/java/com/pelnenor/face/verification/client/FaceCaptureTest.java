@@ -20,6 +20,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.pelnenor.testing.Frames.assertStopWakesFrameReader;
 import static com.pelnenor.testing.Frames.box;
 import static com.pelnenor.testing.Frames.j2kSize;
 import static com.pelnenor.testing.Frames.when;
@@ -140,7 +141,22 @@ public class FaceCaptureTest {
 			});
 			NException e = assertThrows(NException.class, c::startCreateTemplate);
 			assertTrue(e.getMessage(), e.getMessage().contains("listener broke"));
+			// and one with no message, with its class name
+			c.setCapturePreviewListener(event -> {
+				throw new IllegalStateException();
+			});
+			e = assertThrows(NException.class, c::startCreateTemplate);
+			assertTrue(e.getMessage(), e.getMessage().contains("IllegalStateException"));
 		}
+	}
+
+	@Test
+	public void stopCapturingWakesAWaitingFrameReader() throws Exception {
+		App.prepare();
+		NFaceVerificationCameraOld camera = new NFaceVerificationCameraOld("0");
+		camera.initialize();
+		camera.startCapturing();
+		assertStopWakesFrameReader(camera::getFrame, camera::stopCapturing);
 	}
 
 	@Test

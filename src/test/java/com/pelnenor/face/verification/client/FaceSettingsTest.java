@@ -2,8 +2,10 @@ package com.pelnenor.face.verification.client;
 
 import android.Manifest;
 
+import com.pelnenor.face.verification.client.internal.NTypes;
 import com.pelnenor.stubs.ShadowStandInCamera;
 import com.pelnenor.testing.App;
+import com.pelnenor.testing.Frames;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +150,12 @@ public class FaceSettingsTest {
 			assertThrows(IllegalArgumentException.class, () -> client.setCurrentVideoFormat(unknown));
 			assertEquals(320, client.getCurrentVideoFormat().getWidth());
 		}
+	}
+
+	@Test
+	public void nameListHoldsEncodedNamesAndIsClosed() {
+		NTypes.stringArrayToPointer(new String[0]); // registers NTypes' natives first
+		Frames.assertPackedNameList(NTypes::stringArrayToPointer);
 	}
 
 	@Test

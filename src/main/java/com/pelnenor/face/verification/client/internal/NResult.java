@@ -41,11 +41,12 @@ public class NResult {
 	}
 
 	/**
-	 * Passes a Java exception's message and call stack to the native side so that a callback can
-	 * report failure. It always returns ERROR, so the callback can return this value directly.
+	 * Passes a Java exception's message (its class name when it has none) and call stack to the
+	 * native side so that a callback can report failure. It always returns ERROR, so the callback
+	 * can return this value directly.
 	 */
 	public static int setLastError(Throwable th) {
-		String message = th.getMessage();
+		String message = th.getMessage() != null ? th.getMessage() : th.toString();
 		String callstack = formatStackTrace(th.getStackTrace());
 
 		Pointer pMessage = stringToPointer(message);

@@ -97,14 +97,14 @@ public class NTypes {
 	}
 
 	/**
-	 * Lays the strings back to back, each ending in a zero byte, with extra room at the end for
-	 * the terminator that closes the list.
+	 * Lays the encoded strings back to back, each ending in a zero byte, then zeroes the extra
+	 * room at the end as the terminator that closes the list.
 	 */
 	public static Pointer stringArrayToPointer(String[] strings) {
-		//Calculating length of all strings including last characters.
+		//Calculating length of all encoded strings including their terminators.
 		int len = 0;
 		for (String string : strings) {
-			len += string.length() + 1;
+			len += Native.toByteArray(string).length;
 		}
 		len += Native.getNativeSize(char.class); //Adding room for double last zero encoding.
 
@@ -112,10 +112,11 @@ public class NTypes {
 
 		long current = 0;
 		for (String string : strings) {
-			memory.setString(current, string);
-			memory.setMemory(current + string.length(), 1, (byte) 0);
-			current += string.length() + 1;
+			byte[] bytes = Native.toByteArray(string);
+			memory.write(current, bytes, 0, bytes.length);
+			current += bytes.length;
 		}
+		memory.setMemory(current, len - current, (byte) 0);
 
 		return memory;
 	}

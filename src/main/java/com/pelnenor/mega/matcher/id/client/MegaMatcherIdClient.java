@@ -111,10 +111,11 @@ public final class MegaMatcherIdClient implements Closeable {
 	private final MegaMatcherIdClientCapturePreviewCallback capturePreviewCallback = new MegaMatcherIdClientCapturePreviewCallback() {
 
 		// Runs on whatever thread the native library raises the preview event on. It reads the
-		// listener field without synchronization, so a listener set on another thread may not be
-		// seen at once.
+		// listener field once, without synchronization, so a listener set on another thread may
+		// not be seen at once.
 		public int invoke(HNObject hEventInfo, Pointer pParam) {
 			try {
+				NCapturePreviewListener listener = MegaMatcherIdClient.this.listener;
 				// With no listener, no event object is built and the call still reports success.
 				if (listener != null) {
 					NCapturePreview eventInfo = new NCapturePreview(hEventInfo);
@@ -286,16 +287,16 @@ public final class MegaMatcherIdClient implements Closeable {
 		// has been set up, and dispose is not run.
 		NResult.check(MegaMatcherIdClientInitialize(application));
 
-		// No user parameter is needed because the callback reaches the listener through this
-		// instance. The callback is installed before any capture procs, so preview events can
-		// reach it from the start.
-		NResult.check(MegaMatcherIdClientSetCapturePreviewCallback(capturePreviewCallback, null));
-
-		// From here on, any failure in controller creation or proc registration uninitializes the
-		// native library through dispose. The original exception still propagates from the
-		// constructor.
+		// From here on, any failure in callback registration, controller creation or proc
+		// registration uninitializes the native library through dispose. The original exception
+		// still propagates from the constructor.
 		boolean success = false;
 		try {
+			// No user parameter is needed because the callback reaches the listener through this
+			// instance. The callback is installed before any capture procs, so preview events can
+			// reach it from the start.
+			NResult.check(MegaMatcherIdClientSetCapturePreviewCallback(capturePreviewCallback, null));
+
 			cameraController = new NCameraContoller();
 
 			// Each camera proc pointer comes from the controller, so the controller must be built

@@ -11,7 +11,7 @@ final class MegaMatcherIdClientJNI {
 		try {
 			System.loadLibrary(DLL_NAME);
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -181,11 +181,12 @@ class NCameraContoller {
 	}
 
 	/**
-	 * With no cameras this returns null, not an empty array.
+	 * With no cameras this returns an empty array, which the names callback reports as a zero
+	 * count.
 	 */
 	private String[] getCameraNames() {
 		if (mCameraList.isEmpty()) {
-			return null;
+			return new String[0];
 		}
 		String[] cameraList = new String[mCameraList.size()];
 		for (int i = 0; i < mCameraList.size(); i++) {

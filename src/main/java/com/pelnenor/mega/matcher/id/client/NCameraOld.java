@@ -72,9 +72,13 @@ class NCameraOld extends NCamera
 			switch (msg.what) {
 			case START_CAPTURE_MSG:
 				// Holding startPreviewEvt while assigning mCamera ensures the notify cannot run
-				// before startCameraThread is waiting.
+				// before startCameraThread is waiting. A failed open leaves mCamera null.
 				synchronized (startPreviewEvt) {
-					mCamera = Camera.open(mId);
+					try {
+						mCamera = Camera.open(mId);
+					} catch (RuntimeException e) {
+						Log.e(TAG, e.getMessage(), e);
+					}
 					startPreviewEvt.notify();
 				}
 				break;
@@ -234,12 +238,14 @@ class NCameraOld extends NCamera
 			image.viewTransform = mViewFlipType.getValue();
 			image.transform = mFlipType.getValue();
 			image.subtype = previewFormat.getMediaSubType();
-			// Still pictures use the configured picture size; preview frames use the selected
-			// preview format.
+			// Still pictures use the configured picture size, and a JPEG still is labelled MJPG;
+			// preview frames use the selected preview format.
 			if(image.isFinal) {
 				Camera.Size takenPicSize = mCamera.getParameters().getPictureSize();
 				image.height = takenPicSize.height;
 				image.width = takenPicSize.width;
+				if (mCamera.getParameters().getPictureFormat() == ImageFormat.JPEG)
+					image.subtype = NVideoFormat.MJPG;
 			} else {
 				image.height = previewFormat.getHeight();
 				image.width = previewFormat.getWidth();
@@ -288,6 +294,9 @@ class NCameraOld extends NCamera
 	private final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
+			// The camera stops its preview for a picture; it is restarted before the still is
+			// queued, so frames keep coming while capturing.
+			camera.startPreview();
 			AddImageToQueue(data, camera, true);
 		}
 	};
@@ -296,8 +305,8 @@ class NCameraOld extends NCamera
 	private NCameraOldThreadHandler threadHandler = null;
 	private final Object startPreviewEvt = new Object();
 	/**
-	 * Waits at most startCapturingTimeout ms for the handler to open the camera. On timeout
-	 * mCamera may still be null when startCapturing continues.
+	 * Waits at most startCapturingTimeout ms for the handler to open the camera. If it is still
+	 * null then, the thread is stopped and the failure is thrown.
 	 */
 	private final void startCameraThread() //Launch camera thread to open camera on separate thread
 	{
@@ -312,6 +321,11 @@ class NCameraOld extends NCamera
 			} catch (InterruptedException e) {
 				check(e);
 			}
+			if (mCamera == null) {
+				this.captureThread.quit();
+				this.captureThread = null;
+				check(new RuntimeException("Camera " + mId + " could not be opened"));
+			}
 		}
 	}
 
@@ -325,7 +339,9 @@ class NCameraOld extends NCamera
 		try {
 			parameters.setPreviewSize(previewFormat.getWidth(), previewFormat.getHeight());
 			parameters.setPreviewFormat(ImageFormat.NV21);
-			parameters.setPictureFormat(ImageFormat.NV21);
+			// An unlisted picture format would make setParameters reject every setting.
+			if (parameters.getSupportedPictureFormats().contains(ImageFormat.NV21))
+				parameters.setPictureFormat(ImageFormat.NV21);
 			setFlashMode(parameters);
 			setFocusMode(parameters);
 
@@ -344,6 +360,7 @@ class NCameraOld extends NCamera
 			mCamera.setParameters(parameters);	
 		} catch (Throwable e) {}		
 		
+		mSurfaceTexture.release();
 		mSurfaceTexture = new SurfaceTexture(mId);
 		try {
 			// The legacy API delivers no preview callbacks without a preview target; the texture
@@ -390,8 +407,8 @@ class NCameraOld extends NCamera
 		}
 		orientationListener.disable();
 
-		// With changeState true, capturing becomes false, which ends any getFrame wait on its next
-		// wake-up.
+		// With changeState true, capturing becomes false, which ends any getFrame wait once
+		// notifyAll below wakes it.
 		this.setCapturing(!changeState);
 		synchronized (captureLock)
 		{
@@ -402,6 +419,7 @@ class NCameraOld extends NCamera
 					localIterator.next();
 				}
 			}
+			captureLock.notifyAll();
 		}
 	}
 	

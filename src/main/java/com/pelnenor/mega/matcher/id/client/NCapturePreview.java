@@ -74,7 +74,6 @@ public class NCapturePreview
         ByteByReference rQuality = new ByteByReference();
         ByteByReference rLivenessQuality = new ByteByReference();
 
-        NResult.check(MegaMatcherIdClientCapturePreviewGetIcaoWarnings(handle, rarIcaoWarningsExtended, rExtendedCount));
 		NResult.check(MegaMatcherIdClientCapturePreviewGetStatus(handle, rStatus));
         NResult.check(MegaMatcherIdClientCapturePreviewGetLivenessAction(handle, rLivenessAction));
         NResult.check(MegaMatcherIdClientCapturePreviewGetLivenessTargetYaw(handle, rTargetYaw));
@@ -84,6 +83,8 @@ public class NCapturePreview
 		NResult.check(MegaMatcherIdClientCapturePreviewGetLivenessScore(handle, rLivenessScore));
         NResult.check(MegaMatcherIdClientCapturePreviewGetQuality(handle, rQuality));
         NResult.check(MegaMatcherIdClientCapturePreviewGetLivenessQuality(handle, rLivenessQuality));
+        // The warnings array is asked for last, so a failing getter above leaves none to free.
+        NResult.check(MegaMatcherIdClientCapturePreviewGetIcaoWarnings(handle, rarIcaoWarningsExtended, rExtendedCount));
 
         icaoWarningsExtended = EnumSet.noneOf(NIcaoWarnings.class);
         // The native warnings array is converted to a set and then freed with NResult.free; a null

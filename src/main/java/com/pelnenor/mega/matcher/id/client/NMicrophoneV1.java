@@ -89,6 +89,10 @@ class NMicrophoneV1 extends NMicrophone {
 
 	@Override
 	void startCapturing() {
+		// A recorder still held from an earlier start is released before it is replaced.
+		if (audioRecord != null) {
+			audioRecord.release();
+		}
 		int monoStero = (DEFAULT_CHANNEL_COUNT == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO);
 		int encodingFormat = (DEFAULT_BITS_PER_CHANNEL == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
 		int minBufferSize = AudioRecord.getMinBufferSize(currentFormat.getSampleRate(), monoStero, encodingFormat);

@@ -233,8 +233,7 @@ public class NVideoFormat implements Cloneable {
 	}
 
 	/**
-	 * Compares width, height, both frame-rate bounds and subtype. hashCode is not overridden, so
-	 * two equal formats can hash differently.
+	 * Compares width, height, both frame-rate bounds and subtype, the same values hashCode uses.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -250,6 +249,11 @@ public class NVideoFormat implements Cloneable {
 		}
 
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Arrays.hashCode(new int[] { width, height, framerate[0], framerate[1], subType });
 	}
 
 	void setWidth(int width) {

@@ -20,6 +20,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.pelnenor.testing.Frames.assertStopWakesFrameReader;
 import static com.pelnenor.testing.Frames.box;
 import static com.pelnenor.testing.Frames.j2kSize;
 import static com.pelnenor.testing.Frames.when;
@@ -91,7 +92,23 @@ public class MegaMatcherFaceCaptureTest {
 			previews.clear();
 			assertEquals(NStatus.SUCCESS, create(c).getStatus());
 			assertTrue(previews.isEmpty());
+
+			// a listener that throws, even with no message, fails the operation
+			c.setCapturePreviewListener(e -> {
+				throw new IllegalStateException();
+			});
+			NException e = assertThrows(NException.class, c::startCreateTemplate);
+			assertTrue(e.getMessage(), e.getMessage().contains("IllegalStateException"));
 		}
+	}
+
+	@Test
+	public void stopCapturingWakesAWaitingFrameReader() throws Exception {
+		App.prepare();
+		NCameraOld camera = new NCameraOld("0");
+		camera.initialize();
+		camera.startCapturing();
+		assertStopWakesFrameReader(camera::getFrame, camera::stopCapturing);
 	}
 
 	@Test

@@ -3,8 +3,10 @@ package com.pelnenor.mega.matcher.id.client;
 import android.Manifest;
 
 import com.pelnenor.face.verification.client.NFaceVerificationClient;
+import com.pelnenor.mega.matcher.id.client.internal.NTypes;
 import com.pelnenor.stubs.ShadowStandInCamera;
 import com.pelnenor.testing.App;
+import com.pelnenor.testing.Frames;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +133,12 @@ public class MegaMatcherSettingsTest {
 			assertThrows(IllegalArgumentException.class, () -> client.setCurrentVideoFormat(unknown));
 			assertEquals(current, client.getCurrentVideoFormat());
 		}
+	}
+
+	@Test
+	public void nameListHoldsEncodedNamesAndIsClosed() {
+		NTypes.stringArrayToPointer(new String[0]); // registers NTypes' natives first
+		Frames.assertPackedNameList(NTypes::stringArrayToPointer);
 	}
 
 	@Test

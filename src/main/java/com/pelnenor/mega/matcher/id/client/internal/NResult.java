@@ -35,7 +35,8 @@ public class NResult {
 	}
 
 	public static int setLastError(Throwable th) {
-		String message = th.getMessage();
+		// An exception with no message is reported by its class name.
+		String message = th.getMessage() != null ? th.getMessage() : th.toString();
 		String stackTrace = formatStackTrace(th.getStackTrace());
 		Pointer nMessage = stringToPointer(message);
 		Pointer nStackTrace = stringToPointer(stackTrace);

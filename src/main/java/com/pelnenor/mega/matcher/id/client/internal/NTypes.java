@@ -84,22 +84,22 @@ public class NTypes {
 		return retVal;
 	}
 
-	// Packs the strings one after another, each terminated by a zero byte
+	// Packs the encoded strings one after another, each terminated by a zero byte
 	public static Pointer stringArrayToPointer(String[] value) {
 		int size = 0;
 		for (String string : value) {
-			// Counts one byte per char plus a terminator, so it assumes single-byte characters.
-			size += string.length() + 1;
+			// Counts the encoded bytes, which include the terminator.
+			size += Native.toByteArray(string).length;
 		}
-		// Extra space after the last string ends the whole list.
+		// Extra space after the last string ends the whole list; it is zeroed below.
 		Pointer pointer = new Memory(size + Native.getNativeSize(Character.TYPE));
 		long offset = 0;
 		for (String s : value) {
-			pointer.setString(offset, s);
-			// Writes the terminator at the char offset, matching the single-byte size assumption.
-			pointer.setMemory(offset + s.length(), 1, (byte) 0);
-			offset += (s.length() + 1);
+			byte[] b = Native.toByteArray(s);
+			pointer.write(offset, b, 0, b.length);
+			offset += b.length;
 		}
+		pointer.setMemory(offset, Native.getNativeSize(Character.TYPE), (byte) 0);
 		return pointer;
 	}
 
