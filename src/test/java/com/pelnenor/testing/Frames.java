@@ -98,11 +98,12 @@ public final class Frames {
 	}
 
 	/**
-	 * Packs names as a names proc does (the packer's class already loaded) and reads them back:
-	 * each name's encoded bytes and a zero, then the room that closes the list, all zeros.
+	 * Packs names as a names proc does and reads them back: each name's encoded bytes and a
+	 * zero, then the room that closes the list, all zeros.
 	 */
 	public static void assertPackedNameList(Function<String[], Pointer> pack) {
 		String[] names = { "Caméra (Avant)", "Camera (Rear)" };
+		pack.apply(new String[0]); // the packer's class registers its natives on first use
 		// freed buffers of about the same size, filled with ones, are the next ones handed out
 		Memory[] used = new Memory[7];
 		for (int i = 0; i < used.length; i++) {

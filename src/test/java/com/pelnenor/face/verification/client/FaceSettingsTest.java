@@ -154,7 +154,6 @@ public class FaceSettingsTest {
 
 	@Test
 	public void nameListHoldsEncodedNamesAndIsClosed() {
-		NTypes.stringArrayToPointer(new String[0]); // registers NTypes' natives first
 		Frames.assertPackedNameList(NTypes::stringArrayToPointer);
 	}
 

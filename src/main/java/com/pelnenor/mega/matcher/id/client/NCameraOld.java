@@ -241,10 +241,11 @@ class NCameraOld extends NCamera
 			// Still pictures use the configured picture size, and a JPEG still is labelled MJPG;
 			// preview frames use the selected preview format.
 			if(image.isFinal) {
-				Camera.Size takenPicSize = mCamera.getParameters().getPictureSize();
+				Camera.Parameters params = mCamera.getParameters();
+				Camera.Size takenPicSize = params.getPictureSize();
 				image.height = takenPicSize.height;
 				image.width = takenPicSize.width;
-				if (mCamera.getParameters().getPictureFormat() == ImageFormat.JPEG)
+				if (params.getPictureFormat() == ImageFormat.JPEG)
 					image.subtype = NVideoFormat.MJPG;
 			} else {
 				image.height = previewFormat.getHeight();

@@ -137,7 +137,6 @@ public class MegaMatcherSettingsTest {
 
 	@Test
 	public void nameListHoldsEncodedNamesAndIsClosed() {
-		NTypes.stringArrayToPointer(new String[0]); // registers NTypes' natives first
 		Frames.assertPackedNameList(NTypes::stringArrayToPointer);
 	}
 
