@@ -253,7 +253,7 @@ class NFaceVerificationCameraOld extends NFaceVerificationCamera {
 				format.setHeight(supportedPreviewSize.height);
 				// Every format is tagged with this same media subtype, both here and in the
 				// fallback below.
-				format.setMediaSubType(825382478);
+				format.setMediaSubType(NVideoFormat.NV21);
 				format.setFrameRate(supportedPreviewFpsRange[0], 1000);
 
 				if (!previewFormats.contains(format)) {
@@ -289,7 +289,7 @@ class NFaceVerificationCameraOld extends NFaceVerificationCamera {
 			previewFormat = new NVideoFormat();
 			previewFormat.setWidth(param.getPreviewSize().width);
 			previewFormat.setHeight(param.getPreviewSize().height);
-			previewFormat.setMediaSubType(825382478);
+			previewFormat.setMediaSubType(NVideoFormat.NV21);
 			int fpsRng[] = new int[2];
 			param.getPreviewFpsRange(fpsRng);
 			previewFormat.setFrameRate(fpsRng[0], 1000);

@@ -125,7 +125,7 @@ class NCameraOld extends NCamera
 				NVideoFormat vf = new NVideoFormat();
 				vf.setWidth(s.width);
 				vf.setHeight(s.height);
-				vf.setMediaSubType(825382478); // NV21 fourcc
+				vf.setMediaSubType(NVideoFormat.NV21);
 				// Legacy fps ranges are scaled by 1000, so 30000 is stored as 30000/1000 = 30 fps.
 				// Only the range minimum is kept.
 				vf.setFrameRate(range[0], 1000);
@@ -159,7 +159,7 @@ class NCameraOld extends NCamera
 			this.previewFormat = new NVideoFormat();
 			previewFormat.setWidth(params.getPreviewSize().width);
 			previewFormat.setHeight(params.getPreviewSize().height);
-			previewFormat.setMediaSubType(825382478); // NV21 fourcc
+			previewFormat.setMediaSubType(NVideoFormat.NV21);
 
 			int[] frameRange = new int[2];
 			params.getPreviewFpsRange(frameRange);
@@ -497,7 +497,7 @@ class NCameraOld extends NCamera
 		{
 			// ORIENTATION_UNKNOWN (-1) is reported when the device is flat, and the last known
 			// angle is kept instead.
-			if (orientation == -1)
+			if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN)
 				NCameraOld.this.orientation = NCameraOld.this.previousOrientation;
 			else {
 				NCameraOld.this.orientation = orientation;

@@ -22,7 +22,7 @@ class NMicrophoneV1 extends NMicrophone {
 	private static final int DEFAULT_SAMPLE_RATE = 44100;
 	private static final int DEFAULT_BITS_PER_CHANNEL = 16;
 	private static final int DEFAULT_CHANNEL_COUNT = 1;
-	private static final int DEFAULT_AUDIO_SUB_TYPE = 1;
+	private static final int DEFAULT_AUDIO_SUB_TYPE = NAudioFormat.PCM;
 	private static final int startCapturingTimeout = 10000;
 
 	private static void check(Throwable th) {
