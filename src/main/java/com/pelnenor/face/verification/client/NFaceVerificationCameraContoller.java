@@ -140,7 +140,7 @@ class NFaceVerificationCameraContoller {
 				height.setValue(image.height);
 				width.setValue(image.width);
 				subtype.setValue(image.subtype);
-				long pixelsLen = (long) image.pixels.length;
+				long pixelsLen = image.pixels.length;
 				// One buffer is reused across frames and only grown, never shrunk. The pointer
 				// handed to native code is valid only until the next frame overwrites or replaces
 				// it.

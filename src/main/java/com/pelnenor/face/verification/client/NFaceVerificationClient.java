@@ -414,8 +414,7 @@ public final class NFaceVerificationClient implements Closeable {
 		NResult.check(NFaceVerificationClientFinishOperation(ByteBuffer.wrap(operationToken), operationToken.length, rOperationResult));
 		// The native handle written into rOperationResult is wrapped directly; this method does
 		// not check it for null.
-		NOperationResult result = new NOperationResult(rOperationResult.getValue());
-		return result;
+		return new NOperationResult(rOperationResult.getValue());
 	}
 	
 	public byte[] fvTemplateToMOCTemplate(byte[] fvTemplate) {
@@ -455,8 +454,7 @@ public final class NFaceVerificationClient implements Closeable {
 		}
 		HNObjectByReference rOperationResult = new HNObjectByReference();
 		NResult.check(NFaceVerificationClientVerify(ByteBuffer.wrap(fvTemplate), fvTemplate.length, rOperationResult));
-		NOperationResult result = new NOperationResult(rOperationResult.getValue());
-		return result;
+		return new NOperationResult(rOperationResult.getValue());
 	}
 
 	/**
@@ -475,8 +473,7 @@ public final class NFaceVerificationClient implements Closeable {
 		}
 		HNObjectByReference rOperationResult = new HNObjectByReference();
 		NResult.check(NFaceVerificationClientVerifyAgainstNTemplate(ByteBuffer.wrap(fvTemplate), fvTemplate.length, ByteBuffer.wrap(nTemplate), nTemplate.length, rOperationResult));
-		NOperationResult result = new NOperationResult(rOperationResult.getValue());
-		return result;
+		return new NOperationResult(rOperationResult.getValue());
 	}
 	//--- FINISH VERIFY OPERATIONS ----	
 	
@@ -492,8 +489,7 @@ public final class NFaceVerificationClient implements Closeable {
 	public NOperationResult finishRemoteVerification(byte[] operationToken) {
 		HNObjectByReference rOperationResult = new HNObjectByReference();
 		NResult.check(NFaceVerificationClientFinishRemoteVerification(ByteBuffer.wrap(operationToken), operationToken.length, rOperationResult));
-		NOperationResult result = new NOperationResult(rOperationResult.getValue());
-		return result;
+		return new NOperationResult(rOperationResult.getValue());
 	}
 	//--- FINISH REMOTE VERIFY OPERATIONS ----	
 	
@@ -1021,10 +1017,8 @@ public final class NFaceVerificationClient implements Closeable {
 	public EnumSet<NIcaoPositionWarnings> getIcaoWarningFilter() {
 		IntByReference rFilter = new IntByReference();
         NResult.check(NFaceVerificationClientGetIcaoWarningFilter(rFilter));
-        int filterValue = rFilter.getValue();
         // The bit mask is turned back into the matching enum constants.
-        EnumSet<NIcaoPositionWarnings> filter = NTypes.getEnumSet(filterValue, NTypes.getEnumMap(NIcaoPositionWarnings.class), NIcaoPositionWarnings.class);
-        return filter;
+        return NTypes.getEnumSet(rFilter.getValue(), NTypes.getEnumMap(NIcaoPositionWarnings.class), NIcaoPositionWarnings.class);
 	}
 
 	/**

@@ -8,11 +8,7 @@ final class MegaMatcherIdClientJNI {
 	public final static String DLL_NAME = "MegaMatcherIdClient";
 
 	static {
-		try {
-			System.loadLibrary(DLL_NAME);
-		} catch (Throwable e) {
-			throw e;
-		}
+		System.loadLibrary(DLL_NAME);
 	}
 
 	/**

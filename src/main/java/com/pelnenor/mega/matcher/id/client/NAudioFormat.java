@@ -50,8 +50,7 @@ public class NAudioFormat implements Cloneable {
 	 * Any code not listed here, including UNKNOWN, is reported as "UNKNOWN".
 	 */
 	public String getMediaSubTypeAsString() {
-		final int mediaSubType = getMediaSubType();
-		switch(mediaSubType) {
+		switch(getMediaSubType()) {
 		case UNKNOWN:
 			return "UNKNOWN";
 		case PCM:

@@ -147,8 +147,7 @@ class NMicrophoneContoller {
 		mMicrophoneList = new ArrayList<NMicrophone>();
 
 		// Only one device exists, with id "0"; its display name is the fixed "Microphone".
-		NMicrophoneV1 device1 = new NMicrophoneV1(Integer.toString(0));
-		mMicrophoneList.add(device1);
+		mMicrophoneList.add(new NMicrophoneV1(Integer.toString(0)));
 	}
 
 	private String[] getMicrophoneNames() {

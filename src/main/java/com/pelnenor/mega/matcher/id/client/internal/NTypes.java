@@ -40,7 +40,7 @@ public class NTypes {
 		Map<Integer, E> map = new HashMap<>();
 		for (E v : EnumSet.allOf(e)) {
 			// Duplicate codes keep only the last constant.
-			map.put(((NEnum) v).getValue(), v);
+			map.put(v.getValue(), v);
 		}
 		return map;
 	}
@@ -62,7 +62,7 @@ public class NTypes {
 			throw new NullPointerException("map");
 		}
 		EnumSet<E> retVal = EnumSet.noneOf(e);
-		for (java.util.Map.Entry<Integer, E> entry : map.entrySet()) {
+		for (Map.Entry<Integer, E> entry : map.entrySet()) {
 			// Any constant sharing a bit with the value is included.
 			if ((entry.getKey() & value) != 0) {
 				retVal.add(entry.getValue());
