@@ -103,7 +103,7 @@ public class NCapturePreview {
 	private static native int NFaceVerificationClientCapturePreviewGetIcaoWarningsExtended(HNObject capturePreview, PointerByReference icaoWarningsExtended, IntByReference count);
 
 	@SuppressWarnings("unused")
-	private static native int NFaceVerificationClientCapturePreviewGetStatus(HNObject capturePreview, IntByReference format);
+	private static native int NFaceVerificationClientCapturePreviewGetStatus(HNObject capturePreview, IntByReference status);
 
 	@SuppressWarnings("unused")
 	private static native int NFaceVerificationClientCapturePreviewCopyImageToData(HNObject capturePreview, IntByReference height, IntByReference width, Buffer data);

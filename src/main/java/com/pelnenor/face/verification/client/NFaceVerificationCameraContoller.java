@@ -98,9 +98,9 @@ class NFaceVerificationCameraContoller {
 	private NFaceVerificationCameraContollerStopCapturingProc stopCapturingProc = new NFaceVerificationCameraContollerStopCapturingProc() {
 
 		@Override
-		public int invoke(String hDeviceId) {
+		public int invoke(String displayName) {
 			try {
-				stopCapturing(hDeviceId);
+				stopCapturing(displayName);
 				return 0;
 			} catch (Throwable th) {
 				return NResult.setLastError(th);
@@ -110,9 +110,9 @@ class NFaceVerificationCameraContoller {
 	private NFaceVerificationCameraContollerStartCapturingProc startCapturingProc = new NFaceVerificationCameraContollerStartCapturingProc() {
 
 		@Override
-		public int invoke(String hDeviceId) {
+		public int invoke(String displayName) {
 			try {
-				startCapturing(hDeviceId);
+				startCapturing(displayName);
 				return 0;
 			} catch (Throwable th) {
 				return NResult.setLastError(th);
@@ -122,9 +122,9 @@ class NFaceVerificationCameraContoller {
 	private NFaceVerificationCameraContollerCaptureStillProc captureStillProc = new NFaceVerificationCameraContollerCaptureStillProc() {
 
 		@Override
-		public int invoke(String hDeviceId) {
+		public int invoke(String displayName) {
 			try {
-				captureStill(hDeviceId);
+				captureStill(displayName);
 				return 0;
 			} catch (Throwable th) {
 				return NResult.setLastError(th);
@@ -132,9 +132,9 @@ class NFaceVerificationCameraContoller {
 		}
 	};
 	private NFaceVerificationClientCameraContollerGetFrameProc getFrameProc = new NFaceVerificationClientCameraContollerGetFrameProc() {
-		public int invoke(String hDeviceId, IntByReference viewTransform, IntByReference transform, IntByReference height, IntByReference width, IntByReference subtype, PointerByReference pixels, IntByReference len, IntByReference isFinal) {
+		public int invoke(String displayName, IntByReference viewTransform, IntByReference transform, IntByReference height, IntByReference width, IntByReference subtype, PointerByReference pixels, IntByReference len, IntByReference isFinal) {
 			try {
-				NFaceVerificationImageData image = getFrame(hDeviceId);
+				NFaceVerificationImageData image = getFrame(displayName);
 				viewTransform.setValue(image.viewTransform);
 				transform.setValue(image.transform);
 				height.setValue(image.height);
@@ -186,19 +186,19 @@ class NFaceVerificationCameraContoller {
 	protected Pointer pGetCameraNamesProc = NTypes.getPointerForCallback(getCameraNamesProc);
 
 	private interface NFaceVerificationCameraContollerStopCapturingProc extends Callback {
-		public int invoke(String hDeviceId);
+		public int invoke(String displayName);
 	}
 
 	private interface NFaceVerificationCameraContollerStartCapturingProc extends Callback {
-		public int invoke(String hDeviceId);
+		public int invoke(String displayName);
 	}
 
 	private interface NFaceVerificationCameraContollerCaptureStillProc extends Callback {
-		public int invoke(String hDeviceId);
+		public int invoke(String displayName);
 	}
 
 	private interface NFaceVerificationClientCameraContollerGetFrameProc extends Callback {
-		public int invoke(String hDeviceId, IntByReference viewTransform, IntByReference transform, IntByReference height, IntByReference width, IntByReference subtype, PointerByReference pixels, IntByReference len, IntByReference isFinal);
+		public int invoke(String displayName, IntByReference viewTransform, IntByReference transform, IntByReference height, IntByReference width, IntByReference subtype, PointerByReference pixels, IntByReference len, IntByReference isFinal);
 	}
 
 	private interface NFaceVerificationCameraContollerGetCameraNamesProc extends Callback {

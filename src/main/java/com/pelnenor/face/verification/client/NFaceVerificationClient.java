@@ -418,11 +418,11 @@ public final class NFaceVerificationClient implements Closeable {
 	}
 	
 	public byte[] fvTemplateToMOCTemplate(byte[] fvTemplate) {
-        PointerByReference rOperationToken = new PointerByReference();
-        IntByReference rOperationTokenLength = new IntByReference();
+        PointerByReference rOutBuffer = new PointerByReference();
+        IntByReference rOutBufferLength = new IntByReference();
         
-        NResult.check(NFaceVerificationClientFVTemplateToMOCTemplate(ByteBuffer.wrap(fvTemplate), fvTemplate.length, rOperationToken, rOperationTokenLength));
-        return NResult.pointerByRefToByteArray(rOperationToken, rOperationTokenLength.getValue());
+        NResult.check(NFaceVerificationClientFVTemplateToMOCTemplate(ByteBuffer.wrap(fvTemplate), fvTemplate.length, rOutBuffer, rOutBufferLength));
+        return NResult.pointerByRefToByteArray(rOutBuffer, rOutBufferLength.getValue());
     }
 
 	//-- START VERIFY OPERATIONS --

@@ -117,10 +117,10 @@ public class NOperationResult extends NCapturePreview {
 	}
 
 	private final byte[] getImageJpeg2KInternal(HNObject handle) {
-		PointerByReference template = new PointerByReference();
+		PointerByReference data = new PointerByReference();
 		IntByReference size = new IntByReference();
-		NResult.check(NFaceVerificationClientResultGetImageJpeg2K(handle, template, size));
-		return NResult.pointerByRefToByteArray(template, size.getValue());
+		NResult.check(NFaceVerificationClientResultGetImageJpeg2K(handle, data, size));
+		return NResult.pointerByRefToByteArray(data, size.getValue());
 	}
 	
 	/**
@@ -132,10 +132,10 @@ public class NOperationResult extends NCapturePreview {
 	}
 
 	private final byte[] getTokenImageJpeg2KInternal(HNObject handle) {
-		PointerByReference template = new PointerByReference();
+		PointerByReference data = new PointerByReference();
 		IntByReference size = new IntByReference();
-		NResult.check(NFaceVerificationClientResultGetTokenImageJpeg2K(handle, template, size));
-		return NResult.pointerByRefToByteArray(template, size.getValue());
+		NResult.check(NFaceVerificationClientResultGetTokenImageJpeg2K(handle, data, size));
+		return NResult.pointerByRefToByteArray(data, size.getValue());
 	}
 
 	/**
@@ -146,11 +146,11 @@ public class NOperationResult extends NCapturePreview {
 	}
 
 	private final int getMatchingScoreInternal(HNObject handle) {
-		IntByReference id = new IntByReference();
+		IntByReference score = new IntByReference();
 		// The score is returned unscaled as the native side reports it; this class applies no
 		// threshold.
-		NResult.check(NFaceVerificationClientResultGetMatchingScore(handle, id));
-		return id.getValue();
+		NResult.check(NFaceVerificationClientResultGetMatchingScore(handle, score));
+		return score.getValue();
 	}
 
 	/**

@@ -201,8 +201,8 @@ public final class MegaMatcherIdClient implements Closeable {
 	private static native int MegaMatcherIdClientGetEnrollToMMAbis(BooleanByReference enrollToMMAbis);
 	private static native int MegaMatcherIdClientSetEnrollToMMAbis(boolean enrollToMMAbis);
 
-	private static native int MegaMatcherIdClientGetCurrentMMAbisSubjectId(PointerByReference sequence, IntByReference sequenceLength);
-	private static native int MegaMatcherIdClientSetCurrentMMAbisSubjectId(Pointer sequence, int sequenceLength);
+	private static native int MegaMatcherIdClientGetCurrentMMAbisSubjectId(PointerByReference subjectId, IntByReference subjectIdLength);
+	private static native int MegaMatcherIdClientSetCurrentMMAbisSubjectId(Pointer subjectId, int subjectIdLength);
 
 	private static native int MegaMatcherIdClientGetFingerImageSource(IntByReference value);
 	private static native int MegaMatcherIdClientSetFingerImageSource(int value);
@@ -228,7 +228,7 @@ public final class MegaMatcherIdClient implements Closeable {
 	private static native int MegaMatcherIdClientStartReextractTemplateFromImage(Buffer imageBuffer, int imageSize, Buffer mmidTemplateBuffer, int mmidTemplateSize, PointerByReference sessionId, IntByReference sessionIdLength);
 	private static native int MegaMatcherIdClientFinishOperation(Buffer serverKey, int serverKeySize, HNObjectByReference operationResult);
 
-	private static native int MegaMatcherIdClientMMIDTemplateToMOCTemplate(Buffer mmidTemplateBuffer, int mmidTemplateSize, PointerByReference sessionId, IntByReference sessionIdLength);
+	private static native int MegaMatcherIdClientMMIDTemplateToMOCTemplate(Buffer mmidTemplateBuffer, int mmidTemplateSize, PointerByReference mocTemplate, IntByReference mocTemplateLength);
 
 	private static native int MegaMatcherIdClientVerify(Buffer mmidTemplate, int mmidTemplateSize, HNObjectByReference operationResult);
 	private static native int MegaMatcherIdClientVerifyAgainstNTemplate(Buffer mmidTemplateBuffer, int mmidTemplateSize, Buffer nTemplateBuffer, int nTemplateSize, HNObjectByReference operationResult);
@@ -236,7 +236,7 @@ public final class MegaMatcherIdClient implements Closeable {
 	private static native int MegaMatcherIdClientStartChecks(PointerByReference sessionId, IntByReference sessionIdLength);
 	private static native int MegaMatcherIdClientStartChecksFromImage(Buffer facePhoto, int facePhotoSize, PointerByReference sessionId, IntByReference sessionIdLength);
 
-	private static native int MegaMatcherIdClientStartRemoteVerification(PointerByReference sequence, IntByReference sequenceLength);
+	private static native int MegaMatcherIdClientStartRemoteVerification(PointerByReference sessionId, IntByReference sessionIdLength);
 	private static native int MegaMatcherIdClientFinishRemoteVerification(Buffer serverKey, int serverKeyLength, HNObjectByReference operationResult);
 
 	private static native int MegaMatcherIdClientGetCurrentCamera(PointerByReference cameraName, IntByReference cameraNameLength);
@@ -890,11 +890,11 @@ public final class MegaMatcherIdClient implements Closeable {
 		return NResult.pointerByRefToString(rPointer);
 	}
 
-	public void setCurrentMMAbisSubjectId(String sequence)
+	public void setCurrentMMAbisSubjectId(String subjectId)
 	{
 		// The length passed is the char count, as in setLivenessCustomActionSequence.
-		Pointer pointer = NTypes.stringToPointer(sequence);
-		NResult.check(MegaMatcherIdClientSetCurrentMMAbisSubjectId(pointer, sequence.length()));
+		Pointer pointer = NTypes.stringToPointer(subjectId);
+		NResult.check(MegaMatcherIdClientSetCurrentMMAbisSubjectId(pointer, subjectId.length()));
 	}
 
 	public NImageSource getFingerImageSource()

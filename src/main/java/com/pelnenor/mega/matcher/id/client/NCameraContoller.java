@@ -39,9 +39,9 @@ class NCameraContoller {
 	 */
 	private NCameraContollerStopCapturingProc stopCapturingProc = new NCameraContollerStopCapturingProc() {
 		@Override
-		public int invoke(String hDeviceId) {
+		public int invoke(String displayName) {
 			try {
-				stopCapturing(hDeviceId);
+				stopCapturing(displayName);
 				return 0;
 			} catch (Throwable th) {
 				return NResult.setLastError(th);
@@ -52,9 +52,9 @@ class NCameraContoller {
 	private NCameraContollerStartCapturingProc startCapturingProc = new NCameraContollerStartCapturingProc() {
 
 		@Override
-		public int invoke(String hDeviceId) {
+		public int invoke(String displayName) {
 			try {
-				startCapturing(hDeviceId);
+				startCapturing(displayName);
 				return 0;
 			} catch (Throwable th) {
 				return NResult.setLastError(th);
@@ -65,9 +65,9 @@ class NCameraContoller {
 	private NCameraContollerCaptureStillProc captureStillProc = new NCameraContollerCaptureStillProc() {
 
 		@Override
-		public int invoke(String hDeviceId) {
+		public int invoke(String displayName) {
 			try {
-				captureStill(hDeviceId);
+				captureStill(displayName);
 				return 0;
 			} catch (Throwable th) {
 				return NResult.setLastError(th);
@@ -81,13 +81,13 @@ class NCameraContoller {
 	private MegaMatcherIdClientCameraContollerGetFrameProc getFrameProc = new MegaMatcherIdClientCameraContollerGetFrameProc() {
 
 		@Override
-		public int invoke(String hDeviceId, IntByReference viewTransform,
+		public int invoke(String displayName, IntByReference viewTransform,
 				IntByReference transform, IntByReference height,
 				IntByReference width, IntByReference subtype,
 				PointerByReference pixels, IntByReference len,
 				IntByReference isFinal) {
 			try {
-				NImageData image = getFrame(hDeviceId);
+				NImageData image = getFrame(displayName);
 
 				viewTransform.setValue(image.viewTransform);
 				transform.setValue(image.transform);
@@ -156,19 +156,19 @@ class NCameraContoller {
 	private Memory mImageData = null;
 
 	private interface NCameraContollerStopCapturingProc extends Callback {
-		int invoke(String hDeviceId);
+		int invoke(String displayName);
 	}
 
 	private interface NCameraContollerStartCapturingProc extends Callback {
-		int invoke(String hDeviceId);
+		int invoke(String displayName);
 	}
 
 	private interface NCameraContollerCaptureStillProc extends Callback {
-		int invoke(String hDeviceId);
+		int invoke(String displayName);
 	}
 
 	private interface MegaMatcherIdClientCameraContollerGetFrameProc extends Callback {
-		int invoke(String hDeviceId, IntByReference viewTransform,
+		int invoke(String displayName, IntByReference viewTransform,
 				IntByReference transform, IntByReference height,
 				IntByReference width, IntByReference subtype,
 				PointerByReference pixels, IntByReference len,

@@ -415,9 +415,9 @@ class NCameraOld extends NCamera
 		{
 			if ((this.mImageQueue != null) && (!this.mImageQueue.isEmpty()))
 			{
-				for (Iterator<NImageData> localIterator = this.mImageQueue
-						.iterator(); localIterator.hasNext(); localIterator.remove()) {
-					localIterator.next();
+				for (Iterator<NImageData> iterator = this.mImageQueue
+						.iterator(); iterator.hasNext(); iterator.remove()) {
+					iterator.next();
 				}
 			}
 			captureLock.notifyAll();

@@ -29,7 +29,7 @@ public class NCapturePreview
 	}
 
 	private Bitmap image;
-	private EnumSet<NIcaoWarnings> icaoWarningsExtended;
+	private EnumSet<NIcaoWarnings> icaoWarnings;
     private NStatus status;
 	private EnumSet<NLivenessAction> livenessAction;
 	private float livenessTargetYaw;
@@ -42,7 +42,7 @@ public class NCapturePreview
 	private Rect rectangle;
 	private HNObject handle;
 
-	private static native int MegaMatcherIdClientCapturePreviewGetIcaoWarnings(HNObject handle, PointerByReference icaoWarnings, IntByReference extendedCount);
+	private static native int MegaMatcherIdClientCapturePreviewGetIcaoWarnings(HNObject handle, PointerByReference icaoWarnings, IntByReference count);
 	private static native int MegaMatcherIdClientCapturePreviewGetStatus(HNObject handle, IntByReference status);
 	private static native int MegaMatcherIdClientCapturePreviewCopyImageToData(HNObject handle, IntByReference height, IntByReference width, Buffer data);
 	private static native int MegaMatcherIdClientCapturePreviewGetYaw(HNObject handle, FloatByReference yaw);
@@ -62,8 +62,8 @@ public class NCapturePreview
 	 */
 	protected NCapturePreview(HNObject handle) 
 	{
-			PointerByReference rarIcaoWarningsExtended = new PointerByReference();
-        IntByReference rExtendedCount = new IntByReference();
+			PointerByReference rarIcaoWarnings = new PointerByReference();
+        IntByReference rCount = new IntByReference();
 		IntByReference rStatus = new IntByReference();
         IntByReference rLivenessAction = new IntByReference();
         FloatByReference rYaw = new FloatByReference();
@@ -84,17 +84,17 @@ public class NCapturePreview
         NResult.check(MegaMatcherIdClientCapturePreviewGetQuality(handle, rQuality));
         NResult.check(MegaMatcherIdClientCapturePreviewGetLivenessQuality(handle, rLivenessQuality));
         // The warnings array is asked for last, so a failing getter above leaves none to free.
-        NResult.check(MegaMatcherIdClientCapturePreviewGetIcaoWarnings(handle, rarIcaoWarningsExtended, rExtendedCount));
+        NResult.check(MegaMatcherIdClientCapturePreviewGetIcaoWarnings(handle, rarIcaoWarnings, rCount));
 
-        icaoWarningsExtended = EnumSet.noneOf(NIcaoWarnings.class);
+        icaoWarnings = EnumSet.noneOf(NIcaoWarnings.class);
         // The native warnings array is converted to a set and then freed with NResult.free; a null
         // pointer yields an empty set.
-        if(rarIcaoWarningsExtended.getValue() != null)
+        if(rarIcaoWarnings.getValue() != null)
         {
-            int[] icaoWarningsExtendedInt = rarIcaoWarningsExtended.getValue().getIntArray(0,rExtendedCount.getValue());
-            for(int i=0;i<icaoWarningsExtendedInt.length;i++)
-                icaoWarningsExtended.add(NIcaoWarnings.get(icaoWarningsExtendedInt[i]));
-            NResult.free(rarIcaoWarningsExtended.getValue());
+            int[] icaoWarningsInt = rarIcaoWarnings.getValue().getIntArray(0,rCount.getValue());
+            for(int i=0;i<icaoWarningsInt.length;i++)
+                icaoWarnings.add(NIcaoWarnings.get(icaoWarningsInt[i]));
+            NResult.free(rarIcaoWarnings.getValue());
         }
 
         status = NStatus.get(rStatus.getValue());
@@ -114,7 +114,7 @@ public class NCapturePreview
 
 	public EnumSet<NIcaoWarnings> getIcaoWarnings()
 	{
-		return icaoWarningsExtended;
+		return icaoWarnings;
 	}
 
 	public final Bitmap getImage()

@@ -31,15 +31,15 @@ class NMicrophoneContoller {
 	 * Native code passes a display name here, not an id, and the lookup goes by display name.
 	 */
 	private interface NMicrophoneContollerStopCapturingProc extends Callback {
-		int invoke(String hDeviceId);
+		int invoke(String displayName);
 	}
 
 	private interface NMicrophoneContollerStartCapturingProc extends Callback {
-		int invoke(String hDeviceId);
+		int invoke(String displayName);
 	}
 
 	private interface MegaMatcherIdClientMicrophoneContollerGetAudioBufferProc extends Callback {
-		int invoke(String hDeviceId, IntByReference bitsPerChannel, IntByReference channelCount, IntByReference sampleRate, IntByReference subtype, PointerByReference audioBuffer, IntByReference len);
+		int invoke(String displayName, IntByReference bitsPerChannel, IntByReference channelCount, IntByReference sampleRate, IntByReference subtype, PointerByReference audioBuffer, IntByReference len);
 	}
 
 	private interface NMicrophoneContollerGetMicrophoneNamesProc extends Callback {
@@ -49,9 +49,9 @@ class NMicrophoneContoller {
 	private NMicrophoneContollerStopCapturingProc stopCapturingMicrophoneProc = new NMicrophoneContollerStopCapturingProc() {
 
 		@Override
-		public int invoke(String hDeviceId) {
+		public int invoke(String displayName) {
 			try {
-				stopCapturing(hDeviceId);
+				stopCapturing(displayName);
 				return 0;
 			} catch (Throwable th) {
 				return NResult.setLastError(th);
@@ -62,9 +62,9 @@ class NMicrophoneContoller {
 	private NMicrophoneContollerStartCapturingProc startCapturingMicrophoneProc = new NMicrophoneContollerStartCapturingProc() {
 
 		@Override
-		public int invoke(String hDeviceId) {
+		public int invoke(String displayName) {
 			try {
-				startCapturing(hDeviceId);
+				startCapturing(displayName);
 				return 0;
 			} catch (Throwable th) {
 				return NResult.setLastError(th);
@@ -75,12 +75,12 @@ class NMicrophoneContoller {
 	private MegaMatcherIdClientMicrophoneContollerGetAudioBufferProc getAudioBufferProc = new MegaMatcherIdClientMicrophoneContollerGetAudioBufferProc() {
 
 		@Override
-		public int invoke(String hDeviceId, IntByReference bitsPerChannel, IntByReference channelCount, IntByReference sampleRate, IntByReference subtype, PointerByReference audioBuffer,
+		public int invoke(String displayName, IntByReference bitsPerChannel, IntByReference channelCount, IntByReference sampleRate, IntByReference subtype, PointerByReference audioBuffer,
 				IntByReference len) {
 			if (DEBUG)
 				Log.d(TAG, "getAudioBufferProc start");
 			try {
-				NAudioData audioData = getAudioBuffer(hDeviceId);
+				NAudioData audioData = getAudioBuffer(displayName);
 				bitsPerChannel.setValue(audioData.bitsPerChannel);
 				channelCount.setValue(audioData.channelCount);
 				sampleRate.setValue(audioData.sampleRate);
@@ -161,40 +161,40 @@ class NMicrophoneContoller {
 		return microphoneNames;
 	}
 
-	private void startCapturing(String mDisplayName) {
-		getMicrophoneByDisplayName(mDisplayName).startCapturing();
+	private void startCapturing(String displayName) {
+		getMicrophoneByDisplayName(displayName).startCapturing();
 	}
 
-	private void stopCapturing(String mDisplayName) {
-		getMicrophoneByDisplayName(mDisplayName).stopCapturing();
+	private void stopCapturing(String displayName) {
+		getMicrophoneByDisplayName(displayName).stopCapturing();
 	}
 
-	private NAudioData getAudioBuffer(String mDisplayName) {
-		return getMicrophoneByDisplayName(mDisplayName).getAudioBuffer();
+	private NAudioData getAudioBuffer(String displayName) {
+		return getMicrophoneByDisplayName(displayName).getAudioBuffer();
 	}
 
 	/**
 	 * Returns the first match, so devices with the same display name hide the ones after them; an
 	 * unknown name throws.
 	 */
-	private NMicrophone getMicrophoneByDisplayName(String mDisplayName) {
+	private NMicrophone getMicrophoneByDisplayName(String displayName) {
 		for (NMicrophone microphone : mMicrophoneList) {
-			if (microphone.getDisplayName().equals(mDisplayName)) {
+			if (microphone.getDisplayName().equals(displayName)) {
 				return microphone;
 			}
 		}
 		throw new RuntimeException("Microphone not found");
 	}
 
-	NAudioFormat[] getAudioFormats(String mDisplayName) {
-		return getMicrophoneByDisplayName(mDisplayName).getAudioFormats();
+	NAudioFormat[] getAudioFormats(String displayName) {
+		return getMicrophoneByDisplayName(displayName).getAudioFormats();
 	}
 
-	NAudioFormat getCurrentAudioFormat(String mDisplayName) {
-		return getMicrophoneByDisplayName(mDisplayName).getCurrentAudioFormat();
+	NAudioFormat getCurrentAudioFormat(String displayName) {
+		return getMicrophoneByDisplayName(displayName).getCurrentAudioFormat();
 	}
 
-	void setCurrentAudioFormat(String mDisplayName, NAudioFormat format) {
-		getMicrophoneByDisplayName(mDisplayName).setCurrentAudioFormat(format);
+	void setCurrentAudioFormat(String displayName, NAudioFormat format) {
+		getMicrophoneByDisplayName(displayName).setCurrentAudioFormat(format);
 	}
 }

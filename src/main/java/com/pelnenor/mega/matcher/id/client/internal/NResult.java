@@ -108,18 +108,18 @@ public class NResult {
 	}
 
 	private static Pointer stringToPointer(String s) {
-		Pointer nMessage = null;
+		Pointer pointer = null;
 		int size = s.length() + 1;
 		if (Platform.isWindows()) {
 			// Windows buffers hold wide characters plus a terminator.
-			nMessage = new Memory(size * Native.WCHAR_SIZE);
-			nMessage.setWideString(0, s);
+			pointer = new Memory(size * Native.WCHAR_SIZE);
+			pointer.setWideString(0, s);
 		} else {
 			// Native.toByteArray already appends the terminating zero byte.
 			byte[] b = Native.toByteArray(s);
-			nMessage = new Memory(b.length);
-			nMessage.write(0, b, 0, b.length);
+			pointer = new Memory(b.length);
+			pointer.write(0, b, 0, b.length);
 		}
-		return nMessage;
+		return pointer;
 	}
 }

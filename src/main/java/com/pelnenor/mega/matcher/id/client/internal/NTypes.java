@@ -108,17 +108,17 @@ public class NTypes {
 	}
 
 	public static Pointer stringToPointer(String s) {
-		Pointer nMessage = null;
+		Pointer pointer = null;
 		int size = s.length() + 1;
 		if (Platform.isWindows()) {
-			nMessage = new Memory(size * Native.WCHAR_SIZE);
-			nMessage.setWideString(0, s);
+			pointer = new Memory(size * Native.WCHAR_SIZE);
+			pointer.setWideString(0, s);
 		} else {
 			byte[] b = Native.toByteArray(s);
-			nMessage = new Memory(b.length);
-			nMessage.write(0, b, 0, b.length);
+			pointer = new Memory(b.length);
+			pointer.write(0, b, 0, b.length);
 		}
-		return nMessage;
+		return pointer;
 	}
 
 }
